@@ -107,10 +107,7 @@ public class AudioRecorder {
 
 				public void onMarkerReached(AudioRecord recorder) {
 					Log.i("SyriNex", "AudioRecorder: stopping recording");
-					// stop already calls recordingFinished while recording is active, so this
-					// second call can finish the processor twice.
 					stop(session);
-					processor.recordingFinished(session);
 					isRecording = false;
 				}
 			});

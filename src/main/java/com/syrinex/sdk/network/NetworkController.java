@@ -42,6 +42,19 @@ public class NetworkController implements AudioRecordingProcessor{
 	
 	@Override
 	public void recordingFinished(RecordingSession forSession) {
+		final SessionContext ctx = sessionContext.get(forSession);
+		if (ctx != null) {
+			synchronized (ctx) {
+				while (ctx.executed > 0) {
+					try {
+						ctx.wait();
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
+		}
+		services.sendRecordingFinished(forSession);
 		this.listener.onRecordingFinished();
 	}
 
@@ -123,12 +136,12 @@ public class NetworkController implements AudioRecordingProcessor{
 				public void run() {
 					try {
 						ctx.shouldContinue &= transferProvider.sendVoiceData(newData, sequence, forSession);
-						synchronized (ctx) {
-							ctx.executed--;
-							ctx.notify();
-						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					synchronized (ctx) {
+						ctx.executed--;
+						ctx.notify();
 					}
 					if (newData == null) {
 						mAnalysisCountMax += 10; /* allow more iterations while waiting for the final result */

@@ -167,6 +167,7 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 					recordingSession.setThreshDb(context.getPreferences().getThreshDb());
 					recordingSession.setThreshFrac(context.getPreferences().getThreshFrac());
 		        	recordingSession.setSessionToken(jsonObject.getString("sessionID"));
+		        	listener.onCreateRecognizerSuccess();
 		
 		        	return true;
 		        } else {

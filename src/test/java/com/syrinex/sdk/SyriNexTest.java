@@ -11,6 +11,7 @@ import android.os.Environment;
 
 import com.syrinex.sdk.AnalysisResult.ResultType;
 import com.syrinex.sdk.AnalysisResult.Status;
+import com.syrinex.sdk.audio.AudioRecordingProcessor;
 import com.syrinex.sdk.audio.SpeexAudioEncoder;
 import com.syrinex.sdk.exceptions.ExceptionKind;
 import com.syrinex.sdk.exceptions.SyriNexAuthenticationException;
@@ -109,7 +110,7 @@ public class SyriNexTest {
 	/** Wraps the transfer provider to see what is sent, and replaces the pipeline. */
 	static class Proxy implements SyrinexObjectsProxy {
 		final Map<Integer, byte[]> sent = new TreeMap<Integer, byte[]>();
-		Class<? extends com.syrinex.sdk.audio.AudioRecordingProcessor> stage;
+		Class<? extends AudioRecordingProcessor> stage;
 
 		public NetworkServicesProvider onAttachingServicesProvider(NetworkServicesProvider currentProvider) {
 			return currentProvider;

@@ -90,9 +90,10 @@ public class SpeechServer {
 		analysisMillis = millis;
 	}
 
-	/** Loses every recognizer, as a restarted server does. */
+	/** Loses every recognizer and access token, as a restarted server does. */
 	public synchronized void forgetSessions() {
 		recognizers.clear();
+		accessTokens.clear();
 	}
 
 	public void stop() {

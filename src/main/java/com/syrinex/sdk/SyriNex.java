@@ -146,8 +146,8 @@ public class SyriNex {
 	 * @param applicationState identifier expected by the server to perform a custom analysis.
 	 */
 	public void startRecording(int totalDuration, String applicationState) {
-		// Each call builds a new recorder and session, and the earlier recorder is not stopped
-		// here.
+		// Each call builds a new recorder and session, after stopping the earlier recorder.
+		stopRecording();
 		audioRecorder = new AudioRecorder();
 		currentRecordingSession = new RecordingSession(networkContext.getBaseAddress());						 
 		networkContext.getPreferences().resolveSession(currentRecordingSession);

@@ -11,6 +11,7 @@ import android.os.Environment;
 
 import com.syrinex.sdk.AnalysisResult.ResultType;
 import com.syrinex.sdk.AnalysisResult.Status;
+import com.syrinex.sdk.audio.AudioRecorder;
 import com.syrinex.sdk.audio.AudioRecordingProcessor;
 import com.syrinex.sdk.audio.SpeexAudioEncoder;
 import com.syrinex.sdk.exceptions.ExceptionKind;
@@ -29,6 +30,7 @@ import com.syrinex.stubs.SpeechServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -107,13 +110,38 @@ public class SyriNexTest {
 		}
 	}
 
-	/** Wraps the transfer provider to see what is sent, and replaces the pipeline. */
+	/**
+	 * Wraps the providers to see what is sent, to hold the sends as a slow network does and to
+	 * answer polls while the analysis runs in the background, and replaces the pipeline.
+	 */
 	static class Proxy implements SyrinexObjectsProxy {
 		final Map<Integer, byte[]> sent = new TreeMap<Integer, byte[]>();
 		Class<? extends AudioRecordingProcessor> stage;
+		CountDownLatch hold;
+		int inBackground;
 
-		public NetworkServicesProvider onAttachingServicesProvider(NetworkServicesProvider currentProvider) {
-			return currentProvider;
+		public NetworkServicesProvider onAttachingServicesProvider(final NetworkServicesProvider currentProvider) {
+			return new NetworkServicesProvider() {
+				public void authenticate(NetworkContext context) {
+					currentProvider.authenticate(context);
+				}
+
+				public boolean createRecognizer(NetworkContext context, RecordingSession session, String language) {
+					return currentProvider.createRecognizer(context, session, language);
+				}
+
+				public void sendRecordingFinished(RecordingSession context) {
+					currentProvider.sendRecordingFinished(context);
+				}
+
+				public synchronized AnalysisResult getAnalysisResultStatus(RecordingSession context) {
+					return inBackground-- > 0 ? null : currentProvider.getAnalysisResultStatus(context);
+				}
+
+				public void cancelAnalysis(AnalysisResult result) {
+					currentProvider.cancelAnalysis(result);
+				}
+			};
 		}
 
 		public NetworkTransferProvider onAttachingTransferProvider(final NetworkTransferProvider currentProvider) {
@@ -121,6 +149,9 @@ public class SyriNexTest {
 				public boolean sendVoiceData(byte[] data, int sequence, RecordingSession context) throws Exception {
 					synchronized (sent) {
 						sent.put(sequence, data);
+					}
+					if (hold != null) {
+						hold.await();
 					}
 					return currentProvider.sendVoiceData(data, sequence, context);
 				}
@@ -161,7 +192,9 @@ public class SyriNexTest {
 		for (SyriNex syrinex : started) {
 			syrinex.dispose();
 		}
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private SyriNex start(String token, SyrinexObjectsProxy proxy, String... specs) throws Exception {
@@ -241,7 +274,7 @@ public class SyriNexTest {
 		assertEquals(result.getPieces() * 1600, result.getLength());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void indefiniteRecordingStopsWhenToldAndDisposeEndsTheThreads() throws Exception {
 		server = new SpeechServer("app", "secret", "pcm/8000/16");
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -256,6 +289,13 @@ public class SyriNexTest {
 		AnalysisResult result = events.finalResult();
 		assertEquals(5, result.getPieces());
 		assertEquals(4, result.getLastSequence());
+
+		// a new recording finishes the one under way
+		syrinex.startRecordingIndefinitely("state");
+		assertTrue(ShadowMicrophone.step());
+		syrinex.startRecordingIndefinitely("state");
+		assertEquals(2, events.count("onRecordingFinished"));
+		assertEquals(1, events.finalResult().getPieces());
 
 		syrinex.dispose();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -280,6 +320,7 @@ public class SyriNexTest {
 	@Test
 	public void proxyReplacesThePipelineAndWrapsTheTransferProvider() throws Exception {
 		Proxy proxy = new Proxy();
+		proxy.inBackground = 1;
 		start("secret", proxy, "pcm/8000/16").startRecording(500, "state");
 		recordUntilItEnds();
 		assertEquals(5, events.finalResult().getPieces());
@@ -308,6 +349,21 @@ public class SyriNexTest {
 		syrinex.startRecording(300, "state");
 		recordUntilItEnds();
 		assertTrue(events.finalResult().getAnalysisResultText().endsWith("speex audio at 16000 Hz"));
+
+		// thresholds that are no numbers leave the defaults, and the specs are still ordered
+		server.setAutoGate("loud", "0.5");
+		gate = new File(Environment.getExternalStorageDirectory(), "autogate._high_x_0.25_y");
+		assertTrue(gate.createNewFile());
+		context = new NetworkContext("app", "secret", "http://127.0.0.1:" + server.getPort(), Version.SERVER_VERSION);
+		context.getPreferences().setDesiredCodec(Codec.CODEC_SPEEX);
+		context.getPreferences().setDesiredRecordingFrameRate(16000);
+		started.add(new SyriNex(activity, context, events));
+		gate.delete();
+		assertEquals(6.0f, context.getPreferences().getThreshDb(), 0);
+		assertEquals(0.33f, context.getPreferences().getThreshFrac(), 0);
+		RecordingSession session = new RecordingSession(context.getBaseAddress());
+		context.getPreferences().resolveSession(session);
+		assertEquals(16000, session.getEncodedFrameRate());
 	}
 
 	@Test
@@ -320,16 +376,60 @@ public class SyriNexTest {
 		assertEquals(0, events.count("onAuthenticationSuccess"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void refusedRecognizerRecordsNothing() throws Exception {
 		Proxy proxy = new Proxy();
 		proxy.stage = SpeexAudioEncoder.class;
-		start("secret", proxy, "pcm/8000/16").startRecording(500, "state");
+		SyriNex syrinex = start("secret", proxy, "pcm/8000/16");
+		syrinex.startRecording(500, "state");
 		SyriNexException error = events.error();
 		assertEquals(ExceptionKind.ServerSide, error.getExceptionKind());
 		assertTrue(error.getMessage(), error.getMessage().contains("UNSUPPORTED_CODEC_speex"));
 		assertEquals(0, events.count("onCreateRecognizerSuccess"));
 		assertFalse(ShadowMicrophone.step());
+
+		// a restarted server refuses the access token, and each refusal is answered
+		server.forgetSessions();
+		for (int i = 0; i < 3; i++) {
+			syrinex.startRecording(500, "state");
+			assertTrue(events.error().getMessage().contains("(401)"));
+		}
+	}
+
+	@Test
+	public void slowNetworkKeepsEveryFrame() throws Exception {
+		Proxy proxy = new Proxy();
+		proxy.hold = new CountDownLatch(1);
+		SyriNex syrinex = start("secret", proxy, "pcm/8000/16");
+		syrinex.startRecordingIndefinitely("state");
+		try {
+			for (int i = 0; i < 120; i++) {
+				assertTrue(ShadowMicrophone.step());
+			}
+		} finally {
+			proxy.hold.countDown();
+		}
+		syrinex.stopRecording();
+		assertEquals(120, events.finalResult().getPieces());
+	}
+
+	@Test
+	public void aPausedRecordingIsFinishedWhenStopped() throws Exception {
+		final List<RecordingSession> finished = new ArrayList<RecordingSession>();
+		AudioRecorder recorder = new AudioRecorder();
+		recorder.setProcessor(new AudioProcessingPipeline() {
+			@Override
+			public void recordingFinished(RecordingSession forSession) {
+				finished.add(forSession);
+			}
+		});
+		RecordingSession session = new RecordingSession(new URL("http://127.0.0.1/"));
+		recorder.postSetup(session, 100, -1);
+		recorder.start(session);
+		assertTrue(ShadowMicrophone.step());
+		recorder.pause();
+		recorder.stop(session);
+		assertEquals(Arrays.asList(session), finished);
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class AudioRecorder {
 	 * Stops recording audio
 	 */
 	public synchronized void stop(RecordingSession session) {
-		if (isRecording) {
+		if (audioRecord != null) {
 			processor.recordingFinished(session);
 		}
 		isRecording = false;

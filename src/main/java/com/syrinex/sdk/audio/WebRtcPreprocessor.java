@@ -85,7 +85,7 @@ public class WebRtcPreprocessor implements AudioRecordingProcessor {
 		
 		final long before = System.currentTimeMillis();
 		mCumulativeMs+=frameIntervalInMs;		
-		if (mCumulativeMs == waitForVoiceInterval + multiWordSilence) { /* expect to have found voice activity by now, switch to more aggressive VAD to avoid long tail on recording */
+		if (mCumulativeMs >= waitForVoiceInterval + multiWordSilence && mCumulativeMs - frameIntervalInMs < waitForVoiceInterval + multiWordSilence) { /* expect to have found voice activity by now, switch to more aggressive VAD to avoid long tail on recording */
 			setMode(nativePtr, 3);
 			Log.d("SyriNex", "WEBRTC: Switch to more aggressive VAD");
 		}

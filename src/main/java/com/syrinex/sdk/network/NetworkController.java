@@ -7,8 +7,9 @@ import com.syrinex.sdk.SyriNexEventsListener;
 import com.syrinex.sdk.audio.AudioRecordingProcessor;
 import com.syrinex.sdk.exceptions.ExceptionKind;
 import com.syrinex.sdk.exceptions.SyriNexException;
+import com.syrinex.sdk.exceptions.SyrinexNetworkException;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,7 +71,7 @@ public class NetworkController implements AudioRecordingProcessor{
 		this.services = services;
 		this.transferProvider = transfer;
 		this.listener = listener;
-		this.threadPool = new ThreadPoolExecutor(5, 10, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(100));
+		this.threadPool = new ThreadPoolExecutor(5, 10, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		this.threadPoolAnalysis = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(2));
 		this.mAnalysisSleep1 = 300; /* polling intervals - see below */
 		this.mAnalysisSleep2 = 1700;
@@ -111,7 +112,7 @@ public class NetworkController implements AudioRecordingProcessor{
 	}
 	
 	
-	HashMap<RecordingSession, SessionContext> sessionContext = new HashMap<RecordingSession, SessionContext>();
+	ConcurrentHashMap<RecordingSession, SessionContext> sessionContext = new ConcurrentHashMap<RecordingSession, SessionContext>();
 	
 	@Override
 	public byte[] onBytesReaded(byte[] data, final RecordingSession forSession) {
@@ -138,6 +139,7 @@ public class NetworkController implements AudioRecordingProcessor{
 						ctx.shouldContinue &= transferProvider.sendVoiceData(newData, sequence, forSession);
 					} catch (Exception e) {
 						e.printStackTrace();
+						listener.onError(new SyrinexNetworkException(ExceptionKind.ServerSide, e.getMessage(), 0));
 					}
 					synchronized (ctx) {
 						ctx.executed--;
@@ -178,8 +180,13 @@ public class NetworkController implements AudioRecordingProcessor{
 					Thread.sleep(mAnalysisSleep1);
 					Log.d("SyriNex", "Analysis Requesting results for session: " + session + "   iteration " + iterations + "  AnalysisCountMax " + mAnalysisCountMax);
 					AnalysisResult result = services.getAnalysisResultStatus(session);
-					if (result == null)
-						continue; /* expected result during polling */
+					if (result == null) { /* expected result during polling */
+						if (!mAnalysisAggressivePoll) {
+							threadPoolAnalysis.execute(this);
+							return;
+						}
+						continue;
+					}
 					if (result.getStatus() != AnalysisResult.Status.GATHERING_DATA_FROM_CLIENT && iterations++ >= mAnalysisCountMax) {
 						Log.e("SyriNex", "Maximum iteration count while waiting for analysis: " + session + " to complete.");
 						/** cancel the analysis session **/

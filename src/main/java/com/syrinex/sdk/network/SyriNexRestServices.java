@@ -33,6 +33,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,10 +47,10 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 
 	public SyriNexRestServices(SyriNexEventsListener listener) {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
-	    // Two "http" schemes are registered under the same name, so the second registration (port
-	    // 8080) replaces this one in the registry.
+	    // "http" is registered twice under the same name; the second registration replaces the
+	    // first, and both give an address without a port the http port 80.
 	    schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-	    schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
+	    schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 	    schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 	    HttpParams params = new BasicHttpParams();
@@ -91,8 +92,9 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 		try {
 	    	response1 = httpClient.execute(request);
 			// Any status other than 200 is reported with the HTTP status code and reason phrase,
-			// and the body is not read.
+			// and the body is discarded, which releases the connection.
 			if (response1.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(response1.getEntity());
 				Log.e("SyriNex", "Failed to authenticate: " + response1.getStatusLine().getReasonPhrase());
 	        	listener.onError(new SyriNexAuthenticationException(response1.getStatusLine().getStatusCode(), "Failed to authenticate: " + response1.getStatusLine().getReasonPhrase()));
 			} else {
@@ -153,6 +155,7 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 
 			HttpResponse response1 = httpClient.execute(request);
 			if (response1.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(response1.getEntity());
 	        	listener.onError(new SyriNexException(ExceptionKind.ServerSide, "Create recognizer failed with error (" + response1.getStatusLine().getStatusCode() + ") ( " + response1.getStatusLine().getReasonPhrase() + ")"));
 	        	return false;
 			} else {
@@ -211,6 +214,8 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 			request.setHeader("Content-type", "application/json");
 			request.setHeader("AccessToken", session.getAuthenticationToken());
 			HttpResponse response1 = httpClient.execute(request);
+			// The body is not used; discarding it releases the connection.
+			EntityUtils.consume(response1.getEntity());
 			if (response1.getStatusLine().getStatusCode() != 200) {
 				Log.e("SyriNex", "sendDoneSignal failed with error (" + response1.getStatusLine().getStatusCode() + ") ( " + response1.getStatusLine().getReasonPhrase() + ")");
 	        	listener.onError(new SyrinexNetworkException(ExceptionKind.ServerSide, response1.getStatusLine().getReasonPhrase(), response1.getStatusLine().getStatusCode()));

@@ -128,14 +128,16 @@ public class PreferencesManager {
         }
         // parse the autogate info
         try {
-            // Values arrive as strings and are parsed as floats. A non-numeric value throws
-            // NumberFormatException, which this catch does not handle.
+            // Values arrive as strings and are parsed as floats. A non-numeric value ends the
+            // parsing there, and the values not yet parsed keep what they had.
             JSONObject autogateconfig = jsonObject.getJSONObject("autoGate");
             mThreshDb = Float.parseFloat(autogateconfig.getString("threadDb"));
             mThreshFrac = Float.parseFloat(autogateconfig.getString("threadFrac"));
             Log.d("SyriNex", "AutoGate     ThreshDb: " + mThreshDb + " ThreshFrac: "
                     + mThreshFrac);
         } catch (JSONException e) {
+
+        } catch (NumberFormatException e) {
 
         }
 
@@ -154,14 +156,19 @@ public class PreferencesManager {
             // Only the first match is used, and list order is not guaranteed. Fields are split on
             // '_', with dB taken from index 1 and fraction from index 3. For example,
             // "autogate._6.0_x_0.33_y" gives 6.0 dB and 0.33, and at least five fields are
-            // required.
+            // required. A field that is not a number ends the parsing there, as for the server's
+            // values.
             String s = autogatefn[0];
             String[] s1 = s.split("_");
             if (s1.length > 4) {
                 String sdb = s1[1];
                 String sfrac = s1[3];
-                mThreshDb = Float.parseFloat(sdb);
-                mThreshFrac = Float.parseFloat(sfrac);
+                try {
+                    mThreshDb = Float.parseFloat(sdb);
+                    mThreshFrac = Float.parseFloat(sfrac);
+                } catch (NumberFormatException e) {
+
+                }
                 Log.d("SyriNex", "AutoGate     ThreshDb: " + mThreshDb + " ThreshFrac: "
                         + mThreshFrac);
             }

@@ -47,10 +47,10 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 
 	public SyriNexRestServices(SyriNexEventsListener listener) {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
-	    // "http" is registered twice under the same name; the second registration replaces the
-	    // first, and both give an address without a port the http port 80.
+	    // Two "http" schemes are registered under the same name, so the second registration (port
+	    // 8080) replaces this one in the registry.
 	    schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-	    schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+	    schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
 	    schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 	    HttpParams params = new BasicHttpParams();

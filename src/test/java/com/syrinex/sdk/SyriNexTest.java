@@ -318,8 +318,9 @@ public class SyriNexTest {
 	}
 
 	@Test
-	public void proxyReplacesThePipelineAndWrapsTheTransferProvider() throws Exception {
+	public void proxyReplacesThePipelineAndWrapsTheProviders() throws Exception {
 		Proxy proxy = new Proxy();
+		// the first poll finds the analysis still running in the background
 		proxy.inBackground = 1;
 		start("secret", proxy, "pcm/8000/16").startRecording(500, "state");
 		recordUntilItEnds();

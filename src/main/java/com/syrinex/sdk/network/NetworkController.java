@@ -180,14 +180,7 @@ public class NetworkController implements AudioRecordingProcessor{
 					Thread.sleep(mAnalysisSleep1);
 					Log.d("SyriNex", "Analysis Requesting results for session: " + session + "   iteration " + iterations + "  AnalysisCountMax " + mAnalysisCountMax);
 					AnalysisResult result = services.getAnalysisResultStatus(session);
-					if (result == null) { /* expected result during polling */
-						if (!mAnalysisAggressivePoll) {
-							threadPoolAnalysis.execute(this);
-							return;
-						}
-						continue;
-					}
-					if (result.getStatus() != AnalysisResult.Status.GATHERING_DATA_FROM_CLIENT && iterations++ >= mAnalysisCountMax) {
+					if (result != null && result.getStatus() != AnalysisResult.Status.GATHERING_DATA_FROM_CLIENT && iterations++ >= mAnalysisCountMax) {
 						Log.e("SyriNex", "Maximum iteration count while waiting for analysis: " + session + " to complete.");
 						/** cancel the analysis session **/
 						services.cancelAnalysis(result);
@@ -195,7 +188,7 @@ public class NetworkController implements AudioRecordingProcessor{
 						sessionContext.remove(session);
 						return;
 					}
-					if (result.getStatus().isPendingStatus()) {
+					if (result == null /* expected result during polling */ || result.getStatus().isPendingStatus()) {
 						mAnalysisEvent.await(mAnalysisSleep2, TimeUnit.MILLISECONDS);						
 						if (!mAnalysisAggressivePoll) {
 							/* not polling aggressively yet: reschedule on the analysis pool */

@@ -135,9 +135,7 @@ public class PreferencesManager {
             mThreshFrac = Float.parseFloat(autogateconfig.getString("threadFrac"));
             Log.d("SyriNex", "AutoGate     ThreshDb: " + mThreshDb + " ThreshFrac: "
                     + mThreshFrac);
-        } catch (JSONException e) {
-
-        } catch (NumberFormatException e) {
+        } catch (JSONException | NumberFormatException e) {
 
         }
 

@@ -78,11 +78,16 @@ public class AudioRecorder {
 			int state = audioRecord.getState();
 			if (state != AudioRecord.STATE_INITIALIZED) {
 				Log.e("SyriNex", "AudioRecorder: prepare failed");
+				// stop() can't stop a device that never initialized: finish and release here
+				processor.recordingFinished(session);
+				audioRecord.release();
+				audioRecord = null;
 				throw new RuntimeException("AudioRecorder: Failed to prepare the Audio device");
 			}
 
 			// The period is given in frames, so there is one callback per interval.
 			if (audioRecord.setPositionNotificationPeriod(session.getFrameLength()) != AudioRecord.SUCCESS) {
+				stop(session);
 				throw new RuntimeException("Failed to set notification period");
 			}
 

@@ -207,6 +207,20 @@ public class SyriNexTest {
 		return syrinex;
 	}
 
+	/** Starts SyriNex wanting speex at 16000 Hz, with an autogate file of that name on the SD card. */
+	private SyriNex startPreferringSpeex16000(String gateFile) throws Exception {
+		File gate = new File(Environment.getExternalStorageDirectory(), gateFile);
+		gate.getParentFile().mkdirs();
+		assertTrue(gate.createNewFile());
+		context = new NetworkContext("app", "secret", "http://127.0.0.1:" + server.getPort(), Version.SERVER_VERSION);
+		context.getPreferences().setDesiredCodec(Codec.CODEC_SPEEX);
+		context.getPreferences().setDesiredRecordingFrameRate(16000);
+		SyriNex syrinex = new SyriNex(activity, context, events);
+		started.add(syrinex);
+		gate.delete();
+		return syrinex;
+	}
+
 	/** Steps the microphone until the recording ends; returns how many steps it took. */
 	private static int recordUntilItEnds() {
 		int steps = 1;
@@ -335,15 +349,7 @@ public class SyriNexTest {
 	@Test
 	public void desiredSpecsOrderTheServersAndAGateFileOverridesItsThresholds() throws Exception {
 		server = new SpeechServer("app", "secret", "pcm/8000/16", "speex/8000/16", "speex/16000/16");
-		File gate = new File(Environment.getExternalStorageDirectory(), "autogate._3.5_x_0.25_y");
-		gate.getParentFile().mkdirs();
-		assertTrue(gate.createNewFile());
-		context = new NetworkContext("app", "secret", "http://127.0.0.1:" + server.getPort(), Version.SERVER_VERSION);
-		context.getPreferences().setDesiredCodec(Codec.CODEC_SPEEX);
-		context.getPreferences().setDesiredRecordingFrameRate(16000);
-		SyriNex syrinex = new SyriNex(activity, context, events);
-		started.add(syrinex);
-		gate.delete();
+		SyriNex syrinex = startPreferringSpeex16000("autogate._3.5_x_0.25_y");
 		assertEquals(3.5f, context.getPreferences().getThreshDb(), 0);
 		assertEquals(0.25f, context.getPreferences().getThreshFrac(), 0);
 
@@ -353,13 +359,7 @@ public class SyriNexTest {
 
 		// thresholds that are no numbers leave the defaults, and the specs are still ordered
 		server.setAutoGate("loud", "0.5");
-		gate = new File(Environment.getExternalStorageDirectory(), "autogate._high_x_0.25_y");
-		assertTrue(gate.createNewFile());
-		context = new NetworkContext("app", "secret", "http://127.0.0.1:" + server.getPort(), Version.SERVER_VERSION);
-		context.getPreferences().setDesiredCodec(Codec.CODEC_SPEEX);
-		context.getPreferences().setDesiredRecordingFrameRate(16000);
-		started.add(new SyriNex(activity, context, events));
-		gate.delete();
+		startPreferringSpeex16000("autogate._high_x_0.25_y");
 		assertEquals(6.0f, context.getPreferences().getThreshDb(), 0);
 		assertEquals(0.33f, context.getPreferences().getThreshFrac(), 0);
 		RecordingSession session = new RecordingSession(context.getBaseAddress());

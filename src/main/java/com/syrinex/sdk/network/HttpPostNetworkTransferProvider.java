@@ -76,8 +76,7 @@ public class HttpPostNetworkTransferProvider implements NetworkTransferProvider{
 		
 		httpPost.setEntity(new StringEntity(encodedData));
 		long before = System.currentTimeMillis();
-		HttpResponse response = null;
-		response = client.execute(httpPost);
+		HttpResponse response = client.execute(httpPost);
         
         Log.i("SyriNex","Sequence: " + sequence + " Spent " + (System.currentTimeMillis() - before) + " msecs in http post, data size was: " + encodedData.length());
 		int status = response.getStatusLine().getStatusCode();

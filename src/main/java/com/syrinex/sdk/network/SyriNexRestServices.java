@@ -80,25 +80,24 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 
 		try {
 			request.setEntity(new StringEntity(requestString));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		
 		Log.d("SyriNex", "Authentication POST for appID: " + context.getAppID());
 		
 		request.setHeader("Accept", "application/json");
 		request.setHeader("Content-type", "application/json");
-		HttpResponse response1;
 		try {
-	    	response1 = httpClient.execute(request);
+	    	HttpResponse response = httpClient.execute(request);
 			// Any status other than 200 is reported with the HTTP status code and reason phrase,
 			// and the body is discarded, which releases the connection.
-			if (response1.getStatusLine().getStatusCode() != 200) {
-				EntityUtils.consume(response1.getEntity());
-				Log.e("SyriNex", "Failed to authenticate: " + response1.getStatusLine().getReasonPhrase());
-	        	listener.onError(new SyriNexAuthenticationException(response1.getStatusLine().getStatusCode(), "Failed to authenticate: " + response1.getStatusLine().getReasonPhrase()));
+			if (response.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(response.getEntity());
+				Log.e("SyriNex", "Failed to authenticate: " + response.getStatusLine().getReasonPhrase());
+	        	listener.onError(new SyriNexAuthenticationException(response.getStatusLine().getStatusCode(), "Failed to authenticate: " + response.getStatusLine().getReasonPhrase()));
 			} else {
-				String content = StringConversion.convertStreamToString(response1.getEntity().getContent());
+				String content = StringConversion.convertStreamToString(response.getEntity().getContent());
 				Log.d("SyriNex", "Authentication response received");
 				
 				JSONObject jsonObject = new JSONObject(content);
@@ -115,7 +114,7 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 		        } else {
 		        	// The server's "message" is used when present. Otherwise the reason phrase is
 		        	// used, which for a 200 is usually "OK".
-		        	listener.onError(new SyriNexAuthenticationException(response1.getStatusLine().getStatusCode(), jsonObject.optString("message", response1.getStatusLine().getReasonPhrase())));
+		        	listener.onError(new SyriNexAuthenticationException(response.getStatusLine().getStatusCode(), jsonObject.optString("message", response.getStatusLine().getReasonPhrase())));
 		        }
 			}
 		} catch (ClientProtocolException e) {
@@ -153,13 +152,13 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 
 			Log.d("SyriNex", "Encoding parameters: " + requestString);
 
-			HttpResponse response1 = httpClient.execute(request);
-			if (response1.getStatusLine().getStatusCode() != 200) {
-				EntityUtils.consume(response1.getEntity());
-	        	listener.onError(new SyriNexException(ExceptionKind.ServerSide, "Create recognizer failed with error (" + response1.getStatusLine().getStatusCode() + ") ( " + response1.getStatusLine().getReasonPhrase() + ")"));
+			HttpResponse response = httpClient.execute(request);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(response.getEntity());
+	        	listener.onError(new SyriNexException(ExceptionKind.ServerSide, "Create recognizer failed with error (" + response.getStatusLine().getStatusCode() + ") ( " + response.getStatusLine().getReasonPhrase() + ")"));
 	        	return false;
 			} else {
-				String content = StringConversion.convertStreamToString(response1.getEntity().getContent());
+				String content = StringConversion.convertStreamToString(response.getEntity().getContent());
 				Log.i("SyriNex", "Create recognizer success: " + content);
 	
 		        JSONObject jsonObject = new JSONObject(content);
@@ -204,21 +203,20 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 	 */
 	public void sendRecordingFinished(RecordingSession session) {
 		Log.i("SyriNex", "Sending the client done signal...");
-        URI uri = null;
 		try {
-			uri = session.getClientDoneSignalerURL();
+			URI uri = session.getClientDoneSignalerURL();
 			Log.i("SyriNex", "Sending done signal to " + uri);
 			HttpPost request = new HttpPost(uri);
 	
 			request.setHeader("Accept", "application/json");
 			request.setHeader("Content-type", "application/json");
 			request.setHeader("AccessToken", session.getAuthenticationToken());
-			HttpResponse response1 = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request);
 			// The body is not used; discarding it releases the connection.
-			EntityUtils.consume(response1.getEntity());
-			if (response1.getStatusLine().getStatusCode() != 200) {
-				Log.e("SyriNex", "sendDoneSignal failed with error (" + response1.getStatusLine().getStatusCode() + ") ( " + response1.getStatusLine().getReasonPhrase() + ")");
-	        	listener.onError(new SyrinexNetworkException(ExceptionKind.ServerSide, response1.getStatusLine().getReasonPhrase(), response1.getStatusLine().getStatusCode()));
+			EntityUtils.consume(response.getEntity());
+			if (response.getStatusLine().getStatusCode() != 200) {
+				Log.e("SyriNex", "sendDoneSignal failed with error (" + response.getStatusLine().getStatusCode() + ") ( " + response.getStatusLine().getReasonPhrase() + ")");
+	        	listener.onError(new SyrinexNetworkException(ExceptionKind.ServerSide, response.getStatusLine().getReasonPhrase(), response.getStatusLine().getStatusCode()));
 	        	
 	        	listener.onAnalysisProcessingResult(AnalysisResult.makeErrorForSession(session));
 	        }
@@ -243,7 +241,6 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 	 */
 	public AnalysisResult getAnalysisResultStatus(RecordingSession session) {
 		Log.i("SyriNex", "Processing results...");
-		HttpResponse response1 = null;
         AnalysisResult result = null;
 		try {
 			Log.i("SyriNex", "Result uri is: " + session.getResultURI());
@@ -252,8 +249,8 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 	        request.setHeader("Accept", "application/json");
 	        request.setHeader("Content-type", "application/json");
 	        request.setHeader("AccessToken", session.getAuthenticationToken());
-	        response1 = httpClient.execute(request);
-	        String content = StringConversion.convertStreamToString(response1.getEntity().getContent());
+	        HttpResponse response = httpClient.execute(request);
+	        String content = StringConversion.convertStreamToString(response.getEntity().getContent());
 	        
 	        JSONObject jsonObject = new JSONObject(content);
         

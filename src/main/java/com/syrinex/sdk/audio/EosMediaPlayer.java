@@ -1,5 +1,6 @@
 package com.syrinex.sdk.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
@@ -29,15 +30,14 @@ public class EosMediaPlayer implements Runnable {
 			Log.e("SyriNex","EosMediaPlayer onemoment.wav is not found");
 			return;
 		}
-		// 8000 Hz with constants 2 and 2, which are the mono and 16-bit PCM values for the legacy
-		// and encoding constants. The resource is assumed to match this format.
-		int minBuffer = AudioTrack.getMinBufferSize(8000, 2, 2);
+		// 8000 Hz mono 16-bit PCM. The resource is assumed to match this format.
+		int minBuffer = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		BufferedInputStream bis = new BufferedInputStream(is,minBuffer);
 		DataInputStream dis = new DataInputStream(bis);
 
 		Log.d("SyriNex","EosMediaPlayer  minBuffer = " + minBuffer);
 		AudioTrack audio = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 
-				2, 2, minBuffer, AudioTrack.MODE_STREAM);
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffer, AudioTrack.MODE_STREAM);
 
 		audio.play();
 		

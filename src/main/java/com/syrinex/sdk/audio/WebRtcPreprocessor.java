@@ -53,7 +53,7 @@ public class WebRtcPreprocessor implements AudioRecordingProcessor {
 		}
 
 		// number of samples in a 20ms chunk and how many of them fit in a frame
-		frameLengthFor20msData = 20* frameRate /1000; 
+		frameLengthFor20msData = WEBRTC_FRAME_INTERVAL_MS* frameRate /1000; 
 		frameChunks = frameLength / frameLengthFor20msData;
 		frameIntervalInMs = (frameLength * 1000) / frameRate; 		
 		mCumulativeMs = 0;		

@@ -18,6 +18,7 @@ import java.net.URISyntaxException;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -92,7 +93,7 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 	    	HttpResponse response = httpClient.execute(request);
 			// Any status other than 200 is reported with the HTTP status code and reason phrase,
 			// and the body is discarded, which releases the connection.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				EntityUtils.consume(response.getEntity());
 				Log.e("SyriNex", "Failed to authenticate: " + response.getStatusLine().getReasonPhrase());
 	        	listener.onError(new SyriNexAuthenticationException(response.getStatusLine().getStatusCode(), "Failed to authenticate: " + response.getStatusLine().getReasonPhrase()));
@@ -153,7 +154,7 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 			Log.d("SyriNex", "Encoding parameters: " + requestString);
 
 			HttpResponse response = httpClient.execute(request);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				EntityUtils.consume(response.getEntity());
 	        	listener.onError(new SyriNexException(ExceptionKind.ServerSide, "Create recognizer failed with error (" + response.getStatusLine().getStatusCode() + ") ( " + response.getStatusLine().getReasonPhrase() + ")"));
 	        	return false;
@@ -214,7 +215,7 @@ public class SyriNexRestServices implements NetworkServicesProvider {
 			HttpResponse response = httpClient.execute(request);
 			// The body is not used; discarding it releases the connection.
 			EntityUtils.consume(response.getEntity());
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e("SyriNex", "sendDoneSignal failed with error (" + response.getStatusLine().getStatusCode() + ") ( " + response.getStatusLine().getReasonPhrase() + ")");
 	        	listener.onError(new SyrinexNetworkException(ExceptionKind.ServerSide, response.getStatusLine().getReasonPhrase(), response.getStatusLine().getStatusCode()));
 	        	

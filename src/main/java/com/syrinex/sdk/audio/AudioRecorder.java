@@ -32,17 +32,17 @@ public class AudioRecorder {
 
 		int bytesPerSample = (session.getSampleSize()/8);
 		final int computedShortPerInterval = session.getFrameRate()*msec/1000;
-		final int computedBytesPerShort = computedShortPerInterval*bytesPerSample; // conversion from short to bytes
+		final int computedBytesPerInterval = computedShortPerInterval*bytesPerSample; // conversion from short to bytes
 
 		// round the buffer size up to a multiple of the bytes per interval
-		bufferSize = minBufferSize + (computedBytesPerShort - minBufferSize % computedBytesPerShort);
+		bufferSize = minBufferSize + (computedBytesPerInterval - minBufferSize % computedBytesPerInterval);
 		recordingInterval = totalMilliseconds;
-		Log.d("Syrinex", "AudioRecord MinBufferSize: " + minBufferSize + "   Computed shorts per interval: " + computedShortPerInterval + "   Computed bytes per interval (buffersize): " + computedBytesPerShort + "   min bufferSize: " + bufferSize);
+		Log.d("Syrinex", "AudioRecord MinBufferSize: " + minBufferSize + "   Computed shorts per interval: " + computedShortPerInterval + "   Computed bytes per interval (buffersize): " + computedBytesPerInterval + "   min bufferSize: " + bufferSize);
 		session.setFrameLength(computedShortPerInterval);
 
 		// The read buffer holds exactly one interval, matching the notification period set in
 		// start.
-		mBuffer = new byte[computedBytesPerShort];
+		mBuffer = new byte[computedBytesPerInterval];
 	}
 
 	/**
@@ -100,8 +100,8 @@ public class AudioRecorder {
 				public void onPeriodicNotification(AudioRecord recorder) {
 					if (audioRecord != null) {
 
-						int readed = audioRecord.read(mBuffer, 0, mBuffer.length);
-						if (readed > 0) {
+						int bytesRead = audioRecord.read(mBuffer, 0, mBuffer.length);
+						if (bytesRead > 0) {
 							// A null from the processor chain ends the recording.
 							if (isRecording && processor.onBytesReaded(mBuffer, session) == null) {
 								stop(session);

@@ -13,7 +13,7 @@ public class AutoGateProcessor implements AudioRecordingProcessor {
 	private long nativePtr;
     private int frameLength;
 
-	private native long initialize(int frameLength,int frameRate, float dbThreshold, float fraqThreshold);
+	private native long initialize(int frameLength,int frameRate, float dbThreshold, float fracThreshold);
 	private native void dispose(long ptr);
 	private native byte[] process(long ptr, byte[] data, int numberOfSamples);
 
@@ -58,8 +58,7 @@ public class AutoGateProcessor implements AudioRecordingProcessor {
 			System.arraycopy(data, 0, result, 0, data.length);
 			return result;
 		}
-		byte[] result = process(nativePtr, data,frameLength);
-		return result;
+		return process(nativePtr, data,frameLength);
 	}
 
 

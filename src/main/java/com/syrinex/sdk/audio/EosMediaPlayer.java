@@ -55,8 +55,8 @@ public class EosMediaPlayer implements Runnable {
 			}
 			dis.close();
 
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// The track is released even when reading fails.

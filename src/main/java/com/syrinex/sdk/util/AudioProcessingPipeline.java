@@ -117,8 +117,8 @@ public class AudioProcessingPipeline implements AudioRecordingProcessor {
     }
 
     @Override
-    public byte[] onBytesReaded(byte[] readedData, RecordingSession forSession) {
-        byte[] input = readedData;
+    public byte[] onBytesReaded(byte[] data, RecordingSession forSession) {
+        byte[] input = data;
         // Each stage gets the previous stage's output, so order matters: an encoder must come
         // after stages that need raw samples. With no stages the input array is returned
         // unchanged.

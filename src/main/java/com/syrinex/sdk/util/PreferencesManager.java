@@ -48,8 +48,8 @@ public class PreferencesManager {
      * Defaults used when neither the server config nor an external-storage file supplies autogate
      * values.
      */
-    private float mThreshFrac = (float) 0.33;
-    private float mThreshDb = (float) 6.0;
+    private float mThreshFrac = 0.33f;
+    private float mThreshDb = 6.0f;
 
     private ArrayList<Preference> preferences;
 
@@ -156,11 +156,11 @@ public class PreferencesManager {
             // "autogate._6.0_x_0.33_y" gives 6.0 dB and 0.33, and at least five fields are
             // required. A field that is not a number ends the parsing there, as for the server's
             // values.
-            String s = autogatefn[0];
-            String[] s1 = s.split("_");
-            if (s1.length > 4) {
-                String sdb = s1[1];
-                String sfrac = s1[3];
+            String fileName = autogatefn[0];
+            String[] fields = fileName.split("_");
+            if (fields.length > 4) {
+                String sdb = fields[1];
+                String sfrac = fields[3];
                 try {
                     mThreshDb = Float.parseFloat(sdb);
                     mThreshFrac = Float.parseFloat(sfrac);

@@ -27,8 +27,8 @@ public class NetworkController implements AudioRecordingProcessor{
 	private final ExecutorService threadPool;
 	private final ExecutorService threadPoolAnalysis;
 	private final SyriNexEventsListener listener;
-	int mAnalysisSleep1;
-	int mAnalysisSleep2;
+	int mAnalysisPollDelay;
+	int mAnalysisPendingWait;
 	int mAnalysisCountMax;
 	boolean mAnalysisAggressivePoll;
 	boolean mAnalysisShutdown;
@@ -73,8 +73,8 @@ public class NetworkController implements AudioRecordingProcessor{
 		this.listener = listener;
 		this.threadPool = new ThreadPoolExecutor(5, 10, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		this.threadPoolAnalysis = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(2));
-		this.mAnalysisSleep1 = 300; /* polling intervals - see below */
-		this.mAnalysisSleep2 = 1700;
+		this.mAnalysisPollDelay = 300; /* polling intervals - see below */
+		this.mAnalysisPendingWait = 1700;
 		this.mAnalysisCountMax = 10; /* maximum number of polling iterations while waiting for the analysis result */
 		this.mAnalysisAggressivePoll = false;
 		this.mAnalysisShutdown = false;
@@ -95,8 +95,8 @@ public class NetworkController implements AudioRecordingProcessor{
 	
 	
 	private void reinit() {
-		this.mAnalysisSleep1 = 300; /* polling intervals - see below */
-		this.mAnalysisSleep2 = 1700;
+		this.mAnalysisPollDelay = 300; /* polling intervals - see below */
+		this.mAnalysisPendingWait = 1700;
 		this.mAnalysisCountMax = 10; /* maximum number of polling iterations while waiting for the analysis result */
 		this.mAnalysisAggressivePoll = false;
 		this.mAnalysisShutdown = false;	
@@ -177,7 +177,7 @@ public class NetworkController implements AudioRecordingProcessor{
 				if (mAnalysisShutdown)
 					return;
 				try {
-					Thread.sleep(mAnalysisSleep1);
+					Thread.sleep(mAnalysisPollDelay);
 					Log.d("SyriNex", "Analysis Requesting results for session: " + session + "   iteration " + iterations + "  AnalysisCountMax " + mAnalysisCountMax);
 					AnalysisResult result = services.getAnalysisResultStatus(session);
 					if (result != null && result.getStatus() != AnalysisResult.Status.GATHERING_DATA_FROM_CLIENT && iterations++ >= mAnalysisCountMax) {
@@ -189,7 +189,7 @@ public class NetworkController implements AudioRecordingProcessor{
 						return;
 					}
 					if (result == null /* expected result during polling */ || result.getStatus().isPendingStatus()) {
-						mAnalysisEvent.await(mAnalysisSleep2, TimeUnit.MILLISECONDS);						
+						mAnalysisEvent.await(mAnalysisPendingWait, TimeUnit.MILLISECONDS);						
 						if (!mAnalysisAggressivePoll) {
 							/* not polling aggressively yet: reschedule on the analysis pool */
 							threadPoolAnalysis.execute(this);
